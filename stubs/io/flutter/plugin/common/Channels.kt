@@ -21,8 +21,8 @@ class BinaryMessenger {
         platformHandlers[channel]?.onMethodCall(call, result) ?: result.notImplemented()
     }
 
-    internal fun setPlatformHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) platformHandlers.remove(channel) else platformHandlers[channel] = handler
+    internal fun setPlatformHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        platformHandlers[channel] = handler
     }
 
     /** Delivers [call] to the Dart side's handler of [channel]; dropped when there is none. */
@@ -42,7 +42,7 @@ class MethodCall(val method: String, val arguments: Any?) {
 }
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setPlatformHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setPlatformHandler(name, handler)
 
     fun invokeMethod(method: String, arguments: Any?) = messenger.sendToDart(name, MethodCall(method, arguments))
 
