@@ -134,7 +134,7 @@ class MediaPlaybackService : Service() {
         totalSeconds: Int
     ): Notification {
         // Create action buttons with CUTE EMOJI!
-        val rewindBtn = androidx.core.app.NotificationCompat.Action(
+        val rewindBtn = NotificationCompat.Action(
             android.R.drawable.ic_media_rew,
             "⏪ 10s", // Rewind emoji!
             createActionIntent("rewind")
@@ -142,19 +142,19 @@ class MediaPlaybackService : Service() {
         // Action order is rewind 0, play/pause 1, forward 2. setShowActionsInCompactView(0, 1, 2)
         // depends on the addAction order below.
         val playPauseBtn = if (isPlaying) {
-            androidx.core.app.NotificationCompat.Action(
+            NotificationCompat.Action(
                 android.R.drawable.ic_media_pause,
                 "Pause", // Simple text
                 createActionIntent("pause")
             )
         } else {
-            androidx.core.app.NotificationCompat.Action(
+            NotificationCompat.Action(
                 android.R.drawable.ic_media_play,
                 "Play", // Simple text
                 createActionIntent("play")
             )
         }
-        val forwardBtn = androidx.core.app.NotificationCompat.Action(
+        val forwardBtn = NotificationCompat.Action(
             android.R.drawable.ic_media_ff,
             "⏩ 10s", // Fast forward emoji!
             createActionIntent("forward")
@@ -181,7 +181,7 @@ class MediaPlaybackService : Service() {
         
         // The bar's max is totalSeconds, or 100 when unknown. For example, 45 of 127 fills about
         // 35%; with the defaults 0 and 0 the bar is empty.
-        return androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(progress)
